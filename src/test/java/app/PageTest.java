@@ -1,0 +1,94 @@
+package app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTest {
+    static final String HOME = "https://updates.example/gxj/h5/";
+
+    static WebView web(Main main) {
+        FrameLayout content = main.findViewById(android.R.id.content);
+        return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        var uri = Uri.parse(url);
+        return new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void servesThePageFromAssets() throws Exception {
+        var main = Robolectric.buildActivity(Main.class).setup().get();
+        var web = web(main);
+        assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        var page = client.shouldInterceptRequest(web, request(HOME, true));
+        assertEquals("text/html", page.getMimeType());
+        var bytes = new ByteArrayOutputStream();
+        page.getData().transferTo(bytes);
+        assertTrue(bytes.toString("UTF-8").contains("tlg-app://check-update?lang=cn"));
+    }
+
+    @Test
+    public void typesAssetsAndRefusesOthers() {
+        var main = Robolectric.buildActivity(Main.class).setup().get();
+        var web = web(main);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertEquals("application/javascript", client.shouldInterceptRequest(web, request(HOME + "app.js", false)).getMimeType());
+        assertEquals("image/svg+xml", client.shouldInterceptRequest(web, request(HOME + "icon.svg", false)).getMimeType());
+        assertNull(client.shouldInterceptRequest(web, request(HOME + "x/../index.html", false)));
+        assertNull(client.shouldInterceptRequest(web, request(HOME + "missing.js", false)));
+        assertNull(client.shouldInterceptRequest(web, request("https://other.example/gxj/h5/", true)));
+    }
+
+    @Test
+    public void routesLinks() {
+        var main = Robolectric.buildActivity(Main.class).setup().get();
+        var web = web(main);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "next.html", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tlg-app://other", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:a@b.example", true)));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/", true)));
+        var view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://other.example/", view.getDataString());
+    }
+
+    @Test
+    public void backStepsThroughHistory() {
+        var main = Robolectric.buildActivity(Main.class).setup().get();
+        var web = web(main);
+        shadowOf(web).setCanGoBack(true);
+        main.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+        shadowOf(web).setCanGoBack(false);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
