@@ -1,17 +1,13 @@
 package app;
 
 import static org.junit.Assert.*;
+import static app.Host.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,25 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
-    static final String HOME = "https://updates.example/gxj/h5/";
-
-    static WebView web(Main main) {
-        FrameLayout content = main.findViewById(android.R.id.content);
-        return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
-    }
-
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        var uri = Uri.parse(url);
-        return new WebResourceRequest() {
-            public Uri getUrl() { return uri; }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void servesThePageFromAssets() throws Exception {
         var main = Robolectric.buildActivity(Main.class).setup().get();
