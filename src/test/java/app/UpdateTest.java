@@ -36,7 +36,9 @@ public class UpdateTest {
         var web = web(main);
         await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        // Robolectric cannot read an APK's signatures: the device reads the download as the release.
+        // Robolectric cannot read an APK's signatures: the device reads the download as the release,
+        // and it has not allowed this app to install others yet.
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
         var release = new PackageInfo();
         release.packageName = main.getPackageName();
         release.versionCode = 111;
