@@ -1,7 +1,7 @@
 package app;
 
-import static org.junit.Assert.*;
 import static app.Host.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,12 +45,11 @@ public class PageTest {
     public void routesLinks() {
         var main = Robolectric.buildActivity(Main.class).setup().get();
         var web = web(main);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "next.html", true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, request("tlg-app://other", true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:a@b.example", true)));
+        assertFalse(open(web, HOME + "next.html"));
+        assertTrue(open(web, "tlg-app://other"));
+        assertTrue(open(web, "mailto:a@b.example"));
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/", true)));
+        assertTrue(open(web, "https://other.example/"));
         var view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/", view.getDataString());
