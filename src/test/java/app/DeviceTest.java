@@ -101,9 +101,9 @@ public class DeviceTest {
         };
     }
 
-    boolean choose(int mode) {
+    void choose(int mode) {
         var web = web(main);
-        return shadowOf(web).getWebChromeClient().onShowFileChooser(web,
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web,
                 files -> answers.add(Arrays.toString(files)), chooser(mode));
     }
 
@@ -138,7 +138,7 @@ public class DeviceTest {
         assertEquals(List.of("[" + a + "]", "[" + a + ", " + b + "]", "null", "null"), answers);
     }
 
-    PermissionRequest capture(String origin, String... resources) {
+    void capture(String origin, String... resources) {
         var request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse(origin); }
             public String[] getResources() { return resources; }
@@ -146,7 +146,6 @@ public class DeviceTest {
             public void deny() { answers.add(origin + " denied"); }
         };
         shadowOf(web(main)).getWebChromeClient().onPermissionRequest(request);
-        return request;
     }
 
     @Test
