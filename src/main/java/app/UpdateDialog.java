@@ -52,8 +52,7 @@ final class UpdateDialog extends Dialog {
                  Runnable onUpdate, Runnable onDismiss) {
         super(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         this.tw = tw;
-        accent = "gxj".equals("lxj") ? 0xFF16598B
-                : "gxj".equals("gxj") ? 0xFF096B59 : 0xFFA3332B;
+        accent = 0xFF096B59;
         setOwnerActivity(activity);
         // Back and outside taps do nothing, so the dialog closes only through the secondary
         // button's dismiss call.
