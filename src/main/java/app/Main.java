@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -129,11 +130,11 @@ public class Main extends Activity {
         // On API 35 and above, the root is padded by system bar, cutout and IME insets, and the
         // insets are consumed. Below that, insets pass through unchanged.
         root.setOnApplyWindowInsetsListener((v, ins) -> {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 var p = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 v.setPadding(p.left, p.top, p.right, p.bottom);
             }
-            return Build.VERSION.SDK_INT >= 35 ? WindowInsets.CONSUMED : ins;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? WindowInsets.CONSUMED : ins;
         });
         var s = web.getSettings();
         // The app version suffix lets the page detect that it runs inside the app.
@@ -512,12 +513,12 @@ public class Main extends Activity {
         // Redirects are not followed and any status other than 200 throws, so only direct 200
         // responses are read. The caller closes the stream.
         var url = value.startsWith("https://") ? value : BASE + "/api/release/" + value;
-        var connection = (java.net.HttpURLConnection) new URL(url).openConnection();
+        var connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(20000);
-        if (connection.getResponseCode() != 200) throw new IOException();
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
         return connection.getInputStream();
     }
 
