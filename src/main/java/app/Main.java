@@ -102,7 +102,7 @@ public class Main extends Activity {
     /**
      * elapsedRealtime at which the last check started; it is 0 before the first check.
      */
-    private long checked;
+    private long lastCheck;
     /**
      * Set by a page-initiated check. It makes finishCheck dispatch a status event and ignore any
      * saved skip.
@@ -531,9 +531,9 @@ public class Main extends Activity {
         // within 55 s of the last start are skipped. Any check during busy is ignored, but a
         // manual flag set here still applies to the next finishCheck.
         if (forced && pending == null) manual = true;
-        if (busy || !forced && checked != 0 && SystemClock.elapsedRealtime() - checked < 55_000)
+        if (busy || !forced && lastCheck != 0 && SystemClock.elapsedRealtime() - lastCheck < 55_000)
             return;
-        checked = SystemClock.elapsedRealtime();
+        lastCheck = SystemClock.elapsedRealtime();
         busy = true;
         var preferences = getPreferences(MODE_PRIVATE);
         // A random UUID is created on the first check, stored in the activity's preferences, and
@@ -617,19 +617,19 @@ public class Main extends Activity {
         var dialog = updateDialog;
         new Thread(() -> {
             try {
-                var name = pending.getString("sha256");
+                var sha256 = pending.getString("sha256");
                 var expected = pending.getLong("size");
                 // The hash must be 64 lowercase hex characters, and the size must be 1 byte to 100
                 // MiB (104857600). The URL must equal the release path built from the hash.
                 // Anything else fails.
-                if (!name.matches("[a-f0-9]{64}") || expected < 1 || expected > 100L * 1024 * 1024)
+                if (!sha256.matches("[a-f0-9]{64}") || expected < 1 || expected > 100L * 1024 * 1024)
                     throw new IOException();
                 // The file is written to the cache dir as upgrade.apk, and install refers to the
                 // same file name through a content URI.
                 var file = new File(getCacheDir(), "upgrade.apk");
                 var digest = MessageDigest.getInstance("SHA-256");
                 var url = pending.getString("url");
-                if (!url.equals(BASE + "/api/release/" + name + ".apk")) throw new IOException();
+                if (!url.equals(BASE + "/api/release/" + sha256 + ".apk")) throw new IOException();
                 try (var input = request(url); var output = new FileOutputStream(file)) {
                     var buffer = new byte[65536];
                     long total = 0;
@@ -655,7 +655,7 @@ public class Main extends Activity {
                     // The digest is lowercase hex-encoded so it can be compared with the announced
                     // hash string.
                     for (var b : digest.digest()) hash.append(String.format("%02x", b & 255));
-                    if (total != expected || !name.equals(hash.toString())) throw new IOException();
+                    if (total != expected || !sha256.equals(hash.toString())) throw new IOException();
                     var manager = getPackageManager();
                     var info = manager.getPackageArchiveInfo(file.getPath(),
                             PackageManager.GET_SIGNATURES);
